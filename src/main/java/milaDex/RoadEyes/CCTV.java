@@ -1,0 +1,17 @@
+package milaDex.RoadEyes;
+
+public class CCTV {
+	public static int VideoType_MJPEG = 0;
+	public static int VideoType_RTSP = 1;
+	public Double Latitude = 0.0;
+	public Double Longitude = 0.0;
+	public float Bearing = 0.0F;
+	public String Where = "";
+	public String URL = "";
+	/**
+	 * Holds VideoType_MJPEG (0) or VideoType_RTSP (1). The default 0 is MJPEG.
+	 */
+	public int VideoType = 0;
+	public double dist = -1;				// distance
+	public int RoadType = 0;						// road type
+}

@@ -1,0 +1,7 @@
+package milaDex.RoadEyes;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DecodeMJPEG{
+}
