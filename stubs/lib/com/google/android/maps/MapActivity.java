@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps add-on v1 (com.google.android.maps), which no registry serves:
+// a plain Activity that hosts a MapView.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+	protected abstract boolean isRouteDisplayed();
+}
