@@ -279,10 +279,11 @@ public class CarManagerActivity extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo(); 
+		ExpandableListView.ExpandableListContextMenuInfo menuInfo = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo(); 
+		SelectedCade = TVA.getGroup(ExpandableListView.getPackedPositionGroup(menuInfo.packedPosition));
 		
 		switch (item.getItemId()) {
-		// SelectedCade is set only by a long press on a CadeAdapter row.
+		// SelectedCade is the long-pressed fleet of the tree (for a member's row, its fleet).
 		case 1: // 更改車隊名
 			Toast.makeText(this, SelectedCade.Name, Toast.LENGTH_LONG).show();
 			break;

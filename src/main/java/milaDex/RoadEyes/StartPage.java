@@ -178,6 +178,7 @@ public class StartPage extends Activity {
 	    				// The delete, the inserts and the new version number share one
 	    				// transaction, so they are committed together or not at all.
 	    				dbUtility.db.beginTransaction();
+	    				try{
 	    				dbUtility.del_CCTVS();
 	    				urlname = GlobalVar.CCTVServer;
 	    				BufferedReader br2 = new BufferedReader(new InputStreamReader(GlobalVar.httpsGetStream(urlname)));
@@ -203,7 +204,7 @@ public class StartPage extends Activity {
 	    				}
 	    				dbUtility.updateSetting("CCTVVersion", String.valueOf(version));
 	    				dbUtility.db.setTransactionSuccessful();
-	    				dbUtility.db.endTransaction();
+	    				}finally{ dbUtility.db.endTransaction(); }
 	    			}
 	    		}catch(Exception e){e.printStackTrace();}
 	    		//更新 CCTV 資料結束
@@ -226,6 +227,7 @@ public class StartPage extends Activity {
 	    				MyHandler.sendMessage(msg);
 	
 	    				dbUtility.db.beginTransaction();
+	    				try{
 	    				dbUtility.del_CAMS(); //清除 CAM report
 	    				urlname = GlobalVar.CAMServer;
 	    				BufferedReader br2 = new BufferedReader(new InputStreamReader(GlobalVar.httpsGetStream(urlname)));
@@ -248,7 +250,7 @@ public class StartPage extends Activity {
 	    				}
 	    				dbUtility.updateSetting("CAMVersion", String.valueOf(version));
 	    				dbUtility.db.setTransactionSuccessful();
-	    				dbUtility.db.endTransaction();
+	    				}finally{ dbUtility.db.endTransaction(); }
 	    			}
 	    		}catch(Exception e){e.printStackTrace();}
 	    		//更新 CAM report 資料結束
