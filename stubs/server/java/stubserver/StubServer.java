@@ -195,7 +195,7 @@ public class StubServer {
 		File f = new File(reports, pic);
 		boolean listed = false;
 		synchronized (accidents) { for (String a : accidents) listed |= a.endsWith("," + pic); }
-		if (f.exists()) send(x, 200, "image/jpeg", Files.readAllBytes(f.toPath()));
+		if (f.isFile()) send(x, 200, "image/jpeg", Files.readAllBytes(f.toPath()));
 		else if (listed) send(x, 200, "image/jpeg", jpeg("Accident " + pic, Color.DARK_GRAY));
 		else send(x, 404, TEXT, "Not found".getBytes());
 	}
