@@ -2182,6 +2182,7 @@ public class RoadEyesActivity extends MapActivity {
 						AccidentHandler.post(AccidentRunnable);
 					}
 				} else {
+					AccidentHandler.removeCallbacks(AccidentRunnable);
 					show_Accident_Warring = false;
 					speechAccidentWarring = true;
 					IV_Accident.setVisibility(ImageView.INVISIBLE); 
@@ -2276,6 +2277,7 @@ public class RoadEyesActivity extends MapActivity {
 					RoadHandler.post(RoadRunnable);
 				}
 			} else {
+				RoadHandler.removeCallbacks(RoadRunnable);
 				show_Accident_Warring2 = false;
 				speechAccidentWarring = true;
 				IV_Accident.setVisibility(ImageView.INVISIBLE); 
@@ -2359,6 +2361,7 @@ public class RoadEyesActivity extends MapActivity {
 					CAMHandler.post(CAMRunnable);
 				}
 			} else {
+				CAMHandler.removeCallbacks(CAMRunnable);
 				new IV_CAM_InvisibleHandler().sendEmptyMessage(0);
 				show_CAM_Warring = false;
 			}
@@ -2485,7 +2488,7 @@ public class RoadEyesActivity extends MapActivity {
 							playSound(getString(R.string.Spk_Accident),null);
 							break;
 						case 3:
-							playSound(getString(R.string.Spk_ManyCar),null);
+							playSound(getString(R.string.Spk_Working),null);
 							break;
 						case 4:
 							playSound(getString(R.string.Spk_ManyCar),null);
