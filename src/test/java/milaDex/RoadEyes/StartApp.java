@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +56,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
-		// the device: a camera profile, GPS on and, later, a fix
+		// the device: a back camera with a profile, GPS on and, later, a fix
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(550, 0)); // the warning tone plays
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
 				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 15, 640, 480, 3, 96000, 44100, 1));
 		LocationManager lm = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
@@ -59,6 +66,7 @@ public class StartApp {
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<? extends Activity> startPage = start(launcher);
+		speechEngineReady();
 		for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
 			Thread.sleep(100);
 			idle();
@@ -69,6 +77,7 @@ public class StartApp {
 		start(signIn);
 		startPage.restart().start().resume();
 		ActivityController<? extends Activity> main = start(shadowOf(startPage.get()).getNextStartedActivity());
+		speechEngineReady();
 
 		// the device's geocoder knows the address of the fix
 		Address address = new Address(Locale.TRADITIONAL_CHINESE);
@@ -86,6 +95,7 @@ public class StartApp {
 		shadowOf(lm).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		show(main.get());
+		System.out.println("== spoken: " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			System.out.println("== dialog");
 			texts(d.getWindow().getDecorView());
@@ -98,6 +108,12 @@ public class StartApp {
 		idle();
 		show(a.get());
 		return a;
+	}
+
+	/** The device's speech engine reports that it is up (Robolectric's never does). */
+	void speechEngineReady() {
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
 	}
 
 	void idle() {
