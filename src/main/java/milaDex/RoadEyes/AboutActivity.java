@@ -1,8 +1,5 @@
 package milaDex.RoadEyes;
 
-// Stand-in: the first commit uses this class but holds no file for it; written from its caller
-// (the main screen's About menu item).
-
 import android.app.Activity;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;

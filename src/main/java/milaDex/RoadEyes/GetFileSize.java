@@ -1,8 +1,5 @@
 package milaDex.RoadEyes;
 
-// Stand-in: the first commit uses this class but holds no file for it; written from its caller
-// (RoadEyesActivity.FileFolder_Used_Size).
-
 import java.io.File;
 
 /**

@@ -1,8 +1,5 @@
 package milaDex.RoadEyes;
 
-// Stand-in: the first commit uses this class but holds no file for it; written from its callers
-// (RoadEyesActivity's MJPEG CCTV view).
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 

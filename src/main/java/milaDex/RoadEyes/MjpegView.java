@@ -1,8 +1,5 @@
 package milaDex.RoadEyes;
 
-// Stand-in: the first commit uses this class but holds no file for it; written from its callers
-// (RoadEyesActivity's CCTV view, layout main_screen id MV).
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
