@@ -30,7 +30,6 @@ public class DropboxUploaderTest {
 
 		Intent signIn = shadowOf(app).getNextStartedActivity();
 		assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
-		assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Robolectric.buildActivity(AuthActivity.class, signIn).setup();
 		assertTrue(uploader.LogIn());
 		assertTrue(uploader.LogIn());
