@@ -6,8 +6,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 
@@ -20,59 +21,71 @@ public class BulletinActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);				// hide window title and status bar
 		setContentView(R.layout.bulletin);
-		TextView TV = (TextView) findViewById(R.id.TV_Bulletin);
-		// Three feeds are read in turn, and each body is appended under the Taipei heading.
-		InputStream is = GlobalVar.httpGetStream("http://its.taipei.gov.tw/atis_index/data/em.aspx");
-		byte[] b = new byte[1024];
-		String text_Taipei = "台北市\n";
-		String tmpString = "";
-		int n;
+		final TextView TV = (TextView) findViewById(R.id.TV_Bulletin);
+		// The feeds are read off the main thread, and the text is shown when all three are in.
+		new Thread() {
+			@Override
+			public void run() {
+				// Three feeds are read in turn, and each body is appended under the Taipei heading.
+				InputStream is = GlobalVar.httpGetStream("http://its.taipei.gov.tw/atis_index/data/em.aspx");
+				char[] b = new char[1024];
+				String text_Taipei = "台北市\n";
+				String tmpString = "";
+				int n;
 		
-		try {
-			while ((n = is.read(b)) > 0) {
-				tmpString += new String(b, 0, n);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+				try (Reader r = new InputStreamReader(is)) {
+					while ((n = r.read(b)) > 0) {
+						tmpString += new String(b, 0, n);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 		
-			// A body that is empty or trims to "0" is skipped. A body of only whitespace still
-			// adds a blank line.
-			if (!"0".equals(tmpString.trim()) && tmpString.length() > 0)
-				text_Taipei += tmpString.trim() + "\n";
-			tmpString = "";
+					// A body that is empty or trims to "0" is skipped. A body of only whitespace still
+					// adds a blank line.
+					if (!"0".equals(tmpString.trim()) && tmpString.length() > 0)
+						text_Taipei += tmpString.trim() + "\n";
+					tmpString = "";
 		
 		
-		is = GlobalVar.httpGetStream("http://its.taipei.gov.tw/atis_index/data/tc.aspx");
-		try {
-			while ((n = is.read(b)) > 0) {
-				tmpString += new String(b, 0, n);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-			if (!"0".equals(tmpString.trim()) && tmpString.length() > 0)
-				text_Taipei += tmpString.trim() + "\n";
-			tmpString = "";
+				is = GlobalVar.httpGetStream("http://its.taipei.gov.tw/atis_index/data/tc.aspx");
+				try (Reader r = new InputStreamReader(is)) {
+					while ((n = r.read(b)) > 0) {
+						tmpString += new String(b, 0, n);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+					if (!"0".equals(tmpString.trim()) && tmpString.length() > 0)
+						text_Taipei += tmpString.trim() + "\n";
+					tmpString = "";
 				
-		is = GlobalVar.httpGetStream("http://its.taipei.gov.tw/atis_index/data/tg.aspx");
-		try {
+				is = GlobalVar.httpGetStream("http://its.taipei.gov.tw/atis_index/data/tg.aspx");
+				try (Reader r = new InputStreamReader(is)) {
 		
-			while ((n = is.read(b)) > 0) {
-				tmpString += new String(b, 0, n);
+					while ((n = r.read(b)) > 0) {
+						tmpString += new String(b, 0, n);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+					// The last feed gets no trailing newline.
+					if (!"0".equals(tmpString.trim()) && tmpString.length() > 0)
+						text_Taipei += tmpString.trim();
+		
+				// Every ';' becomes a line break, including any inside the feed text.
+				text_Taipei = replaseChar(text_Taipei, ';');
+				// The bulletin title goes above the Taipei heading.
+				text_Taipei = getString(R.string.Bulletin)  + "\n" + text_Taipei;
+				final String text = text_Taipei;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						TV.setText(text);
+					}
+				});
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-			// The last feed gets no trailing newline.
-			if (!"0".equals(tmpString.trim()) && tmpString.length() > 0)
-				text_Taipei += tmpString.trim();
-		
-		// Every ';' becomes a line break, including any inside the feed text.
-		text_Taipei = replaseChar(text_Taipei, ';');
-		// The bulletin title goes above the Taipei heading.
-		text_Taipei = getString(R.string.Bulletin)  + "\n" + text_Taipei;
-		TV.setText(text_Taipei);
+		}.start();
 	}
 	
 	/**
