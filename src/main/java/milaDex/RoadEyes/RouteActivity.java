@@ -54,39 +54,51 @@ public class RouteActivity extends Activity {
 			@Override
 			public void onClick(View v) {
             	//----------------------等待對話盒-------------------
-                ProgressDialog watiDialog = ProgressDialog.show(
+                final ProgressDialog watiDialog = ProgressDialog.show(
                 		RouteActivity.this, null, getString(R.string.Starting), true);
                 watiDialog.show();
                 
-                // Both branches dismiss the dialog before anything else, since it was opened with
-                // no cancel button.
-                if (GlobalVar.findRoutePath(ET_Start.getText().toString()
-              		    , ET_End.getText().toString(), CB_HighWay.isChecked()) == false)
-                {
-                	watiDialog.dismiss();
-                	GlobalVar.get_TTS().speak("路徑規劃錯誤", TextToSpeech.QUEUE_ADD, null);
-                	Toast.makeText(RouteActivity.this, "規劃錯誤", Toast.LENGTH_LONG).show();
-                }
-                else
-                {
-                	//---------------------------隱藏等待對話盒-----------------------
-                	watiDialog.dismiss();
-                	GlobalVar.set_EndPosition(ET_End.getText().toString());
-                	// Length splits into kilometres and remaining metres, e.g. 12345 becomes 12 公里
-                	// 345 公尺.
-                	String ss ="行車時間約 " + GlobalVar.get_RouteTime()    + "\n" +
-	                			"距離約 " + (int)(GlobalVar.get_RouteLength()/1000) + " 公里 " 
-	                						 + (GlobalVar.get_RouteLength()%1000) + " 公尺";
+                // The plan is fetched off the main thread, so the dialog shows while it runs.
+                new Thread() {
+                	@Override
+                	public void run() {
+                		final boolean found = GlobalVar.findRoutePath(ET_Start.getText().toString()
+                				, ET_End.getText().toString(), CB_HighWay.isChecked());
+                		runOnUiThread(new Runnable() {
+                			@Override
+                			public void run() {
+                				// Both branches dismiss the dialog before anything else, since it was opened with
+                				// no cancel button.
+                				if (found == false)
+                				{
+                					watiDialog.dismiss();
+                					GlobalVar.get_TTS().speak("路徑規劃錯誤", TextToSpeech.QUEUE_ADD, null);
+                					Toast.makeText(RouteActivity.this, "規劃錯誤", Toast.LENGTH_LONG).show();
+                				}
+                				else
+                				{
+                					//---------------------------隱藏等待對話盒-----------------------
+                					watiDialog.dismiss();
+                					GlobalVar.set_EndPosition(ET_End.getText().toString());
+                					// Length splits into kilometres and remaining metres, e.g. 12345 becomes 12 公里
+                					// 345 公尺.
+                					String ss ="行車時間約 " + GlobalVar.get_RouteTime()    + "\n" +
+					                			"距離約 " + (int)(GlobalVar.get_RouteLength()/1000) + " 公里 " 
+					                						 + (GlobalVar.get_RouteLength()%1000) + " 公尺";
                 	
-	                // The newline becomes a comma so the speech engine reads the summary as one
-	                // run.
-	                GlobalVar.get_TTS().speak("路徑規劃完成，"+ 
-	                                    ss.replace("\n", "，"), TextToSpeech.QUEUE_ADD, null);
-                	Toast.makeText(RouteActivity.this, ss, Toast.LENGTH_LONG).show();
-                	// Only a successful plan closes the screen; on failure the inputs stay for
-                	// editing.
-                	finish();
-                }			
+					                // The newline becomes a comma so the speech engine reads the summary as one
+					                // run.
+					                GlobalVar.get_TTS().speak("路徑規劃完成，"+ 
+					                                    ss.replace("\n", "，"), TextToSpeech.QUEUE_ADD, null);
+                					Toast.makeText(RouteActivity.this, ss, Toast.LENGTH_LONG).show();
+                					// Only a successful plan closes the screen; on failure the inputs stay for
+                					// editing.
+                					finish();
+                				}			
+                			}
+                		});
+                	}
+                }.start();
 			}
 		});
         

@@ -3,7 +3,9 @@ package milaDex.RoadEyes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -49,18 +52,30 @@ public class RouteActivityTest {
 		return ((EditText) screen.findViewById(id)).getText().toString();
 	}
 
+	/** Taps start: the wait dialog shows while the plan is fetched off the main thread, then closes. */
+	private void plan() throws Exception {
+		screen.findViewById(R.id.BTN_Start).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		for (int i = 0; i < 100 && wait.isShowing(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(wait.isShowing());
+	}
+
 	private String spoken() {
 		return shadowOf(GlobalVar.get_TTS()).getLastSpokenText();
 	}
 
 	@Test
-	public void aSpokenDestinationIsPlannedSpokenShownAndDrawnAndTheScreenCloses() {
+	public void aSpokenDestinationIsPlannedSpokenShownAndDrawnAndTheScreenCloses() throws Exception {
 		assertEquals("25.0478,121.5170", field(R.id.ET_StartPos));
 		assertEquals("西門町", field(R.id.ET_EndPos));
 		say(R.id.IB_EndPos, "台北101", "台北");
 		assertEquals("台北101", field(R.id.ET_EndPos));
 
-		screen.findViewById(R.id.BTN_Start).performClick();
+		plan();
 		String shown = ShadowToast.getTextOfLatestToast();
 		assertTrue(shown, shown.matches("行車時間約 \\d+ 分鐘\n距離約 5 公里 \\d+ 公尺"));
 		assertEquals("路徑規劃完成，" + shown.replace("\n", "，"), spoken());
@@ -71,11 +86,11 @@ public class RouteActivityTest {
 	}
 
 	@Test
-	public void aFailedPlanSaysSoAndKeepsTheFields() {
+	public void aFailedPlanSaysSoAndKeepsTheFields() throws Exception {
 		say(R.id.IB_StartPos, "台北車站");
 		assertEquals("台北車站", field(R.id.ET_StartPos));
 		((EditText) screen.findViewById(R.id.ET_EndPos)).setText("NoSuchPlaceAnywhere");
-		screen.findViewById(R.id.BTN_Start).performClick();
+		plan();
 		assertEquals("規劃錯誤", ShadowToast.getTextOfLatestToast());
 		assertEquals("路徑規劃錯誤", spoken());
 		assertFalse(screen.isFinishing());
