@@ -41,6 +41,7 @@ public class StartPage extends Activity {
 			// The prompt files are only written when the engine starts successfully. Otherwise the
 			// Voice folder is left untouched.
 			if(status == TextToSpeech.SUCCESS){
+				mTTS.setLanguage(Locale.TRADITIONAL_CHINESE);
 				HashMap<String, String> myHashRender = new HashMap<String, String>(); 
 				String textToSpeech = "歡迎使用" + getString(R.string.app_name) + "，開車時請勿操作手機。";
 				// Every file uses the welcome text as its utterance ID, so a completion callback
@@ -202,6 +203,7 @@ public class StartPage extends Activity {
 	    												  );
 	    						}catch(Exception e){e.printStackTrace();}
 	    				}
+	    				br2.close();
 	    				dbUtility.updateSetting("CCTVVersion", String.valueOf(version));
 	    				dbUtility.db.setTransactionSuccessful();
 	    				}finally{ dbUtility.db.endTransaction(); }
@@ -243,11 +245,12 @@ public class StartPage extends Activity {
 	    												 Double.parseDouble(result[2]),
 	    												 Double.parseDouble(result[3]),
 	    												 Integer.parseInt(result[4]),
-	    												 result[7],
+	    												 result.length > 7 ? result[7] : "",
 	    												 Integer.parseInt(result[5])
 	    												 );
 	    						}catch(Exception e){e.printStackTrace();}
 	    				}
+	    				br2.close();
 	    				dbUtility.updateSetting("CAMVersion", String.valueOf(version));
 	    				dbUtility.db.setTransactionSuccessful();
 	    				}finally{ dbUtility.db.endTransaction(); }
@@ -289,9 +292,9 @@ public class StartPage extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
                WindowManager.LayoutParams.FLAG_FULLSCREEN);        
         setContentView(R.layout.main);
-        // The engine starts asynchronously. OIL runs later, once the engine is ready.
+        // The engine starts asynchronously. OIL runs later, once the engine is ready, and sets the
+        // language there.
         mTTS = new TextToSpeech(StartPage.this,OIL);
-		mTTS.setLanguage(Locale.TRADITIONAL_CHINESE);
 		syncThread.start();
     }
     /**

@@ -69,7 +69,7 @@ public class StartPageTest {
 		db = new DBUtility(app);
 		assertEquals(5, db.getAllCCTV().size());
 		assertEquals("台北市 忠孝東路 復興南路口", db.getAllCCTV().get(0).Where);
-		assertEquals(4, db.getAllCAM().size());
+		assertEquals(5, db.getAllCAM().size()); // the last one without its two optional fields
 		assertTrue(db.getAllCAM().get(0).viaduct);
 		assertEquals("1", db.getSetting("CCTVVersion"));
 		assertEquals("1", db.getSetting("CAMVersion"));
@@ -114,7 +114,7 @@ public class StartPageTest {
 		db = new DBUtility(app);
 		assertEquals("old cctv", db.getAllCCTV().get(0).Where);
 		assertEquals("0", db.getSetting("CCTVVersion"));
-		assertEquals(4, db.getAllCAM().size());
+		assertEquals(5, db.getAllCAM().size());
 		db.updateSetting("MyName", "x"); // the database is not left locked
 		db.close();
 	}
