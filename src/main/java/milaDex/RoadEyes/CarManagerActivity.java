@@ -117,7 +117,6 @@ public class CarManagerActivity extends Activity {
 		TV_MyMotorcade.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Both headers toggle the same expandable list.
 				if (ELV.getVisibility() == View.GONE)
 					ELV.setVisibility(View.VISIBLE);
 				else
@@ -128,10 +127,10 @@ public class CarManagerActivity extends Activity {
 		TV_Join.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ELV.getVisibility() == View.GONE)
-					ELV.setVisibility(View.VISIBLE);
+				if (LV_Join.getVisibility() == View.GONE)
+					LV_Join.setVisibility(View.VISIBLE);
 				else
-					ELV.setVisibility(View.GONE);
+					LV_Join.setVisibility(View.GONE);
 			}
 		});
 
@@ -268,6 +267,7 @@ public class CarManagerActivity extends Activity {
 					}
 				}
 			}
+			reader.close();
 
 			TVA = new TreeViewAdapter(CarManagerActivity.this, Cades);
 			ELV.setAdapter(TVA);
@@ -308,7 +308,9 @@ public class CarManagerActivity extends Activity {
 
 		// The UUID's high 64 bits come from the ANDROID_ID hash, and its low 64 bits hold the
 		// device-ID hash in the upper half and the SIM-serial hash below it. A null from any
-		// source is concatenated as the text "null", so it still hashes to a fixed value.
+		// source is concatenated as the text "null", so it still hashes to a fixed value. A
+		// negative SIM-serial hash is sign-extended over the upper half; the servers know members
+		// by this identity, so it is kept as it is.
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 		String deviceId = deviceUuid.toString();
@@ -350,8 +352,9 @@ public class CarManagerActivity extends Activity {
 	             Process process = builder.start();   
 	             InputStream in = process.getInputStream();   
 	             byte[] re = new byte[1024];   
-	             while (in.read(re) != -1) {   
-	                 result = result + new String(re);   
+	             int n;
+	             while ((n = in.read(re)) != -1) {   
+	                 result = result + new String(re, 0, n);   
 	             }   
 	             in.close();   
 	         }   

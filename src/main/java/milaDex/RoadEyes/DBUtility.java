@@ -188,7 +188,7 @@ public class DBUtility extends SQLiteOpenHelper {
 	        cv.put("Bear", _Bear);
 	        cv.put("VideoType", _VideoType);
 	        row = db.insert(TABLE_CCTV, null, cv);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
         return row;
