@@ -21,6 +21,7 @@ import com.dropbox.client2.session.TokenPair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Wraps one Dropbox session. The constructor starts the login flow, LogIn finishes it, and upload
@@ -116,9 +117,10 @@ public class DropboxUploader {
 			}
 			@Override
 			protected String doInBackground(String... values) {
+				FileInputStream fis = null;
 				try {
 
-					FileInputStream fis = new FileInputStream(mFile);
+					fis = new FileInputStream(mFile);
 					// Plain concatenation, so DropboxPath must end with a slash: "/videos/" +
 					// "a.mp4" gives "/videos/a.mp4".
 					String path =DropboxPath+mFile.getName();
@@ -179,6 +181,13 @@ public class DropboxUploader {
 						// Unknown error
 						mErrorMsg = "Unknown error.  Try again.";
 					} catch (FileNotFoundException e) {
+					} finally {
+						if (fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				
 				
