@@ -181,6 +181,7 @@ public class DropboxUploader {
 						// Unknown error
 						mErrorMsg = "Unknown error.  Try again.";
 					} catch (FileNotFoundException e) {
+						mErrorMsg = "This file can't be opened.";
 					} finally {
 						if (fis != null) {
 							try {
