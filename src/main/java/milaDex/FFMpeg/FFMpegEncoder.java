@@ -159,6 +159,9 @@ public class FFMpegEncoder {
 				        }  
 				 
 				     
+				     // no frame decoded yet
+				     if (bm == null)
+				    	 return;
 				     // Stamp the date on a copy of the frame and hand it to the encoder as YUV
 						bm1= Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.RGB_565);
 					   Canvas cv = new Canvas(bm1);
