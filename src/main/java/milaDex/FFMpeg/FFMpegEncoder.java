@@ -179,9 +179,9 @@ public class FFMpegEncoder {
 					   
 					   // translucent background behind the date text
 					   p2.setARGB(50, 50, 50, 50);
-					   // The background box runs from (5,5) to the text width plus 2 across and
-					   // down to 19 for a 15px text size.
-					   cv.drawRect(5, 5, horizontalOffset+2, (int) (p.getTextSize()+2) + 2,
+					   // The background box runs from (5,5) to the text width plus 7 across, one
+					   // pixel past the text that starts at 6, and down to 19 for a 15px text size.
+					   cv.drawRect(5, 5, horizontalOffset+7, (int) (p.getTextSize()+2) + 2,
 					                   p2);
 					   // A y of 14 is the text baseline, so the 15px text sits inside the box.
 					   cv.drawText(datetime, 6, 14, p);

@@ -149,8 +149,8 @@ public class Recoder {
 				Paint p2 = new Paint();
 				p2.setARGB(50, 50, 50, 50);
 				// Translucent box (alpha 50) behind the text. At text size 15 it spans y from 5 to
-				// 19 and x from 5 to len + 2.
-				cv.drawRect(5, 5, len + 2, (int) (p.getTextSize() + 2) + 2, p2);
+				// 19 and x from 5 to len + 7, one pixel past the text's end at len + 6.
+				cv.drawRect(5, 5, len + 7, (int) (p.getTextSize() + 2) + 2, p2);
 				// A baseline at y 14 puts the 15 px text inside the box.
 				cv.drawText(dateText, 0 + 6, 0 + 14, p);
 				cv.save(Canvas.ALL_SAVE_FLAG);
