@@ -340,6 +340,9 @@ public class FFMpegEncoder {
          
             } catch (Exception e) {  
                 e.printStackTrace();  
+                // release also stops a recorder that started
+                if (audioRecord != null)
+                	audioRecord.release();
             }  
         }  
     };

@@ -99,6 +99,9 @@ public class Recoder {
 				audioRecord.release();
 			}catch(Exception e){
 				e.printStackTrace();
+				// release also stops a recorder that started
+				if (audioRecord != null)
+					audioRecord.release();
 			}
 		}
 
