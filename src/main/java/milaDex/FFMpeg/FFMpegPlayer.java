@@ -40,14 +40,14 @@ public class FFMpegPlayer {
 	private int volume = 0;
 	private String url = null;
 	private boolean load_library = false;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private PlayThread PT = null;
 	private SoundThread ST = null;
 	private CheckThread CT = null;
 	private int socket_port = 80;
 
 	private AudioManager m_amAudioManager;
-	private boolean playsnd = false;
+	private volatile boolean playsnd = false;
 	private boolean ffmpeg_init = false;
 	private int audio_codec_type = 0;
 	private List<byte[]> audioList = new ArrayList<byte[]>();
