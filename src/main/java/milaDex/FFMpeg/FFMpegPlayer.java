@@ -467,6 +467,7 @@ public class FFMpegPlayer {
 					break;
 				case 2:
 					doCallBack(ErrorMessage_DecodeError);
+					error_count++;
 					if (error_count > 20) {
 						stopPlay();
 					}
