@@ -326,8 +326,7 @@ public class FFMpegPlayer {
 	 * stop play
 	 */
 	public void stopPlay() {
-		// Clearing mRun ends the PlayThread loop. That thread then frees native memory only if a
-		// frame was drawn.
+		// Clearing mRun ends the PlayThread loop. That thread then frees the native decoder.
 		mRun = false;
 		isPlayed = false;
 		if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
@@ -725,14 +724,14 @@ public class FFMpegPlayer {
 					}
 					if (not_free) {
 						if (mRun == false) {
-							if (hasDraw) {
-								freeMemory();
-								closeDecoder();
-							}
+							freeMemory();
+							closeDecoder();
 						}
 					}
 				}
 			} else {
+				freeMemory();
+				closeDecoder();
 				doCallBack(ErrorMessage_OpenFault);
 			}
 		}
