@@ -346,6 +346,7 @@ public class FFMpegPlayer {
 		PT = new PlayThread();
 		CT = new CheckThread();
 		PT.start();
+		CT.start();
 		return true;
 	}
 
@@ -359,6 +360,7 @@ public class FFMpegPlayer {
 		PT = new PlayThread();
 		CT = new CheckThread();
 		PT.start();
+		CT.start();
 		return true;
 	}
 
@@ -741,8 +743,15 @@ public class FFMpegPlayer {
 	private class CheckThread extends Thread {
 		@Override
 		public void run() {
-			if ((System.currentTimeMillis() - LTime) > diffTime & mRun) {
-				doCallBack(ErrorMessage_isPerparing);
+			while (mRun) {
+				try {
+					Thread.sleep(diffTime);
+				} catch (InterruptedException e) {
+					return;
+				}
+				if ((System.currentTimeMillis() - LTime) > diffTime & mRun) {
+					doCallBack(ErrorMessage_isPerparing);
+				}
 			}
 		}
 	}
