@@ -1487,6 +1487,8 @@ public class RoadEyesActivity extends MapActivity {
 						e.printStackTrace();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
+					} catch (IndexOutOfBoundsException e) { // 此處查無地址
+						e.printStackTrace();
 					}
 				}
 			});

@@ -18,7 +18,7 @@ import java.util.*;
 
 /** start(): StubServer, clock at now, a back camera with a QUALITY_HIGH 1920x1080 profile,
  * GPS on; returns RoadEyesActivity resumed, speech engine up. address(line): what the geocoder
- * answers (start: "Addr"). fix(lat, lon, m/s, bearing, accuracy m): 1 s on, a GPS fix, idle. */
+ * answers (start: "Addr"; null: no address). fix(lat, lon, m/s, bearing, accuracy m): 1 s on, a GPS fix, idle. */
 public class MainScreen {
 	public static ActivityController<RoadEyesActivity> controller; // the last start()'s
 
@@ -38,7 +38,7 @@ public class MainScreen {
 	public static void address(String line) {
 		Address address = new Address(Locale.TRADITIONAL_CHINESE);
 		address.setAddressLine(0, line);
-		shadowOf((Geocoder) ReflectionHelpers.getStaticField(RoadEyesActivity.class, "gc")).setFromLocation(Arrays.asList(address));
+		shadowOf((Geocoder) ReflectionHelpers.getStaticField(RoadEyesActivity.class, "gc")).setFromLocation(line == null ? new ArrayList<Address>() : Arrays.asList(address));
 	}
 
 	public static Location fix(double lat, double lon, float speed, float bearing, float accuracy) {

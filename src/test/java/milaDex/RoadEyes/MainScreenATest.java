@@ -100,6 +100,17 @@ public class MainScreenATest {
 		assertEquals("BAT:充電中 80% 31°C", TV_Battery.getText().toString());
 	}
 
+	@Test
+	public void whereTheGeocoderKnowsNoAddressTheLastOneStays() {
+		MainScreen.start();
+		MainScreen.fix(25, 121.5, 10, 0, 5);
+		MainScreen.address(null);
+		idle(3);
+		MainScreen.fix(25.5, 121.5, 20, 0, 5);
+		assertEquals("72", TV_Speed.getText().toString());
+		assertEquals("Addr", TV_address.getText().toString());
+	}
+
 	static void assertAt(double lat, double lon, GeoPoint point) {
 		assertEquals((int) (lat * 1E6), point.getLatitudeE6());
 		assertEquals((int) (lon * 1E6), point.getLongitudeE6());
