@@ -435,8 +435,11 @@ public class RoadEyesActivity extends MapActivity {
 							getAccidentHandler.post(getAccidentRunnable);
 							playSound(getString(R.string.Spk_ReportFinish), null);
 							startReport = false;
-						} catch (Exception e) {
+						} catch (Exception e) { // 回報錯誤
 							e.printStackTrace();
+							startReport = false;
+							setBTNHandler.sendEmptyMessage(1);
+							playSound(getString(R.string.Spk_ReportFail), null);
 						}
 					}
 				}));

@@ -276,6 +276,22 @@ public class MainScreenBTest {
 	}
 
 	@Test
+	@Config(shadows = PictureCamera.class)
+	public void aFailedReportUploadIsAnnouncedAndTheButtonComesBack() throws Exception {
+		new File(GlobalVar.get_SavePath()).mkdirs();
+		start();
+		drive(25.0600, 121.5000, 45);
+		String server = GlobalVar.ReportServer;
+		GlobalVar.ReportServer = server.replace("Report.aspx", "NoSuchPage.aspx"); // answers 404
+		RoadEyesActivity.BTN_Report.performClick();
+		idleFor(5000);
+		until(() -> a.getString(R.string.Spk_ReportFail).equals(said()));
+		GlobalVar.ReportServer = server;
+		assertEquals(View.VISIBLE, RoadEyesActivity.BTN_Report.getVisibility());
+		assertFalse(RoadEyesActivity.startReport); // a new report can start
+	}
+
+	@Test
 	public void atStartBulletinsForThisVersionGpsOffPromptSpeechDataCheckAndPromptFiles() throws Exception {
 		File voice = new File(GlobalVar.get_SavePath(), "Voice");
 		voice.mkdirs();
