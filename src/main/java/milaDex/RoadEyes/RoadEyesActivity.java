@@ -3157,7 +3157,8 @@ public class RoadEyesActivity extends MapActivity {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) { 
 			switch (status) { 
-			case 2:
+			case 0: // OUT_OF_SERVICE
+			case 1: // TEMPORARILY_UNAVAILABLE
 				last_Location = null;
 				BTN_Report.setClickable(false);
 				TV_Speed.setText("0");
