@@ -2259,7 +2259,7 @@ public class RoadEyesActivity extends MapActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (acc.equals(currentAccident)) hasAccident = false;
+				if (road.equals(currentRoad)) hasAccident = false;
 				checkRoadHandler.sendEmptyMessage(0);
 			}
 		}
@@ -2891,7 +2891,7 @@ public class RoadEyesActivity extends MapActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (RoadEyesActivity.this.acc.equals(currentAccident)) hasAccident = false;
+				if (road.equals(currentRoad)) hasAccident = false;
 			}
 			return null;
 		}
