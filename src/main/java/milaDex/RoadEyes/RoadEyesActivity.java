@@ -2925,9 +2925,10 @@ public class RoadEyesActivity extends MapActivity {
 
 	// 取得車隊成員位置
 	class getCarManagerTask extends AsyncTask<String, Integer, String> {
+		ArrayList<Position> friends = new ArrayList<Position>(); // 讀到的成員, 畫圖前才換上
+
 		@Override
 		protected String doInBackground(String... params) {
-			acadFriends.removeAll(acadFriends);
 			try {
 				String url = "?motorcade=" + GlobalVar.get_CurrentCade() + "&member=" + GlobalVar.get_MemberID()
 						+ "&password=" + getCPU();
@@ -2950,7 +2951,7 @@ public class RoadEyesActivity extends MapActivity {
 							tmpPosition.lat = Double.parseDouble(result[4]);
 							tmpPosition.speed = Float.parseFloat(result[5]);
 							tmpPosition.bearing = Float.parseFloat(result[6]);
-							acadFriends.add(tmpPosition);
+							friends.add(tmpPosition);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -2968,6 +2969,7 @@ public class RoadEyesActivity extends MapActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			acadFriends = friends;
 			DrawMember();
 		}
 	}
