@@ -2939,6 +2939,7 @@ public class RoadEyesActivity extends MapActivity {
 				{
 					line = br.readLine();
 					if (line == null) {
+						br.close();
 						return null;
 					}
 					if (line.startsWith("Pos,")) {
