@@ -100,6 +100,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -197,8 +198,8 @@ public class RoadEyesActivity extends MapActivity {
 	static boolean 		speechCAMtWarring = true;
 	static Dialog 		dialog;
 	static ArrayList<CCTV> 	cctvs = new ArrayList<CCTV>();
-	static ArrayList<Accident> accidents = new ArrayList<Accident>();
-	static ArrayList<Road> roads = new ArrayList<Road>();
+	static CopyOnWriteArrayList<Accident> accidents = new CopyOnWriteArrayList<Accident>(); // 下載時地圖與檢查仍在讀
+	static CopyOnWriteArrayList<Road> roads = new CopyOnWriteArrayList<Road>();
 	Accident acc;
 	Road road;
 	static Accident currentAccident = new Accident();
