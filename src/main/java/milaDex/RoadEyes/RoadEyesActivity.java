@@ -1882,6 +1882,7 @@ public class RoadEyesActivity extends MapActivity {
 						}
 					}
 				}
+				br.close();
 				
 				Url = "https://app.example:450/RoadEyes/RoadData_LC.xml";
 				roads.clear();
@@ -1893,6 +1894,7 @@ public class RoadEyesActivity extends MapActivity {
 					dbf.setExpandEntityReferences(false); // 不展開外部實體
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					Document doc = db.parse(is);
+					is.close();
 					if (doc.hasChildNodes()) {
 						doc.getDocumentElement().normalize();
 						NodeList nList = doc.getElementsByTagName("govtwsimpledc");
