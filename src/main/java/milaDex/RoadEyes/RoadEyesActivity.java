@@ -1788,6 +1788,7 @@ public class RoadEyesActivity extends MapActivity {
 		BTN_Rec.setBackgroundResource(R.drawable.bg);
 		BTN_Rec.setImageResource(R.drawable.rec1b);
 		REC_Location.removeCallbacks(rec_Loc_Runnable);
+		rec_Loc_Runnable.run(); // isRec 已為 false: 關閉速度檔
 		REC_Timer.removeCallbacks(recTimer_Runnable);
 		if (btn == 1)
 			setRecorder(svHolder_Main,false);
