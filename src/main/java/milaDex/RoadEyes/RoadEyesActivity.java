@@ -697,6 +697,7 @@ public class RoadEyesActivity extends MapActivity {
 	// 設定螢幕喚醒
 	@SuppressWarnings("deprecation")
 	private void KeepScreenOn() {
+		KeepScreenOff(); // 先釋放前一個(onResume 可能未經 onStop 再次執行)
 		wl = pm
 				.newWakeLock(
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Road Eyes");
