@@ -782,6 +782,9 @@ public class RoadEyesActivity extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LCM.removeUpdates(listener); // 未經 finishAPP 結束時也停止
+		getAccidentHandler.removeCallbacks(getAccidentRunnable);
+		Handler_Time.removeCallbacks(show_time);
 		if (isRec)
 			Stop_Rec();
 		sensorManager.unregisterListener(SL);
