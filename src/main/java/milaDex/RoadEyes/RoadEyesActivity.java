@@ -2398,6 +2398,7 @@ public class RoadEyesActivity extends MapActivity {
 						AssetFileDescriptor afd = getAssets().openFd("warring.mp3");
 						player.reset();
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close(); // 播放器已自有一份
 						player.prepare();
 				        player.start();
 					} catch (IOException e) {
@@ -2459,6 +2460,7 @@ public class RoadEyesActivity extends MapActivity {
 							AssetFileDescriptor afd = getAssets().openFd("warring.mp3");
 							player.reset();
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close(); // 播放器已自有一份
 							player.prepare();
 					        player.start();
 						} catch (IOException e) {
@@ -2491,6 +2493,7 @@ public class RoadEyesActivity extends MapActivity {
 							AssetFileDescriptor afd = getAssets().openFd("warring.mp3");
 							player.reset();
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close(); // 播放器已自有一份
 							player.prepare();
 					        player.start();
 						} catch (IOException e) {
@@ -3093,6 +3096,7 @@ public class RoadEyesActivity extends MapActivity {
 		{
 			try {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close(); // 播放器已自有一份
 				player.prepare();
 		        player.start();
 			} catch (IllegalArgumentException e) {
