@@ -286,6 +286,7 @@ public class MainScreenBTest {
 		RoadEyesActivity.BTN_Report.performClick();
 		idleFor(5000);
 		until(() -> a.getString(R.string.Spk_ReportFail).equals(said()));
+		shadowOf(Looper.getMainLooper()).idle(); // the button's message is sent just before the speech
 		GlobalVar.ReportServer = server;
 		assertEquals(View.VISIBLE, RoadEyesActivity.BTN_Report.getVisibility());
 		assertFalse(RoadEyesActivity.startReport); // a new report can start
