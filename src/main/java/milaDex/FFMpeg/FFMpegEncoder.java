@@ -119,8 +119,7 @@ public class FFMpegEncoder {
 				        if (img.compressToJpeg(rect, 100, baos)) 
 				        { 
 				                
-				         byte[] buffer = baos.toByteArray(); 
-				         bm = BitmapFactory.decodeByteArray(buffer, 0, baos.size()); 
+				         bm = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size()); 
 				            
 				        Canvas c = null;  
 				        try
@@ -172,7 +171,7 @@ public class FFMpegEncoder {
 					   p.setTextSize(15);  
 					   p.setColor(Color.BLACK);
 					   SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					   String datetime = fm.format(Long.valueOf(System.currentTimeMillis()));
+					   String datetime = fm.format(System.currentTimeMillis());
 					   
 					   float horizontalOffset = p.measureText(datetime);  
 					   Paint p2 = new Paint();  
@@ -192,16 +191,16 @@ public class FFMpegEncoder {
 					   bm1.getPixels(pixels, 0, bm1.getWidth(), 0, 0, bm1.getWidth(), bm1.getHeight());
 					   // Three bytes per pixel, stored as Y, U, V for each pixel in turn; 320x240
 					   // gives 230400 bytes.
-					   byte[] data1 =  new byte[bm1.getWidth()*bm1.getHeight()*3];
+					   byte[] yuv =  new byte[bm1.getWidth()*bm1.getHeight()*3];
 					   int i =0;
 					   for(i = 0; i< pixels.length;i++)
 					   {
-						   data1[i*3] = convertRGB2YUV(pixels[i])[0]; 
-						   data1[i*3+1] = convertRGB2YUV(pixels[i])[1]; 
-						   data1[i*3+2] = convertRGB2YUV(pixels[i])[2]; 
+						   yuv[i*3] = convertRGB2YUV(pixels[i])[0]; 
+						   yuv[i*3+1] = convertRGB2YUV(pixels[i])[1]; 
+						   yuv[i*3+2] = convertRGB2YUV(pixels[i])[2]; 
 					   }
 					   
-					   WriteVideoFrame(data1);
+					   WriteVideoFrame(yuv);
 					   return;
 				          
 			}
@@ -239,8 +238,7 @@ public class FFMpegEncoder {
 	  * Rounds to the nearest int without clamping to 0-255.
 	  */
 	 private int floatToByte(float x) {  
-		    int n = Math.round(x); 
-		    return n; 
+		    return Math.round(x); 
 		        
 		}
 	 

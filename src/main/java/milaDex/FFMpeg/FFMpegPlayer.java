@@ -258,45 +258,45 @@ public class FFMpegPlayer {
 	 */
 	private void send_CallBack(final int ErrorCode) {
 		switch (ErrorCode) {
-		case 100:
-			mOnPlayedListener.OnFFmpegDecodeError(FFMpegPlayer.this, 100);
+		case ErrorMessage_OpenFault:
+			mOnPlayedListener.OnFFmpegDecodeError(FFMpegPlayer.this, ErrorMessage_OpenFault);
 			if (isPlayed) {
 				stopPlay();
 			}
 			break;
 
-		case 200:
+		case ErrorMessage_isPerparing:
 			mOnPlayedListener.OnFFmpegPrepare(FFMpegPlayer.this);
 			isPlayed = false;
 			break;
 
-		case 201:
+		case ErrorMessage_isPerpared:
 			mOnPlayedListener.OnFFmpegPrepared(FFMpegPlayer.this);
 			isPlayed = false;
 			break;
 
 		// A Played message posted just before stopPlay is dropped here because mRun is already
 		// false.
-		case 202:
+		case ErrorMessage_isPlayed:
 			if (mRun) {
 				mOnPlayedListener.OnFFmpegPlayed(FFMpegPlayer.this);
 			}
 			break;
-		case 300:
+		case ErrorMessage_isStop:
 			mOnPlayedListener.OnFFmpegStop(FFMpegPlayer.this);
 			isPlayed = false;
 			break;
 
 		// Reported only while playing. The switch back to Preparing clears isPlayed, so the next
 		// drawn frame fires Played again.
-		case 401:
+		case ErrorMessage_DecodeError:
 			if (isPlayed) {
-				mOnPlayedListener.OnFFmpegDecodeError(FFMpegPlayer.this, 401);
+				mOnPlayedListener.OnFFmpegDecodeError(FFMpegPlayer.this, ErrorMessage_DecodeError);
 				send_CallBack(ErrorMessage_isPerparing);
 			}
 			break;
 
-		case 500:
+		case ErrorMessage_hasVoice:
 			mOnPlayedListener.OnFFmpegFoundVoice(FFMpegPlayer.this);
 			break;
 
@@ -412,9 +412,9 @@ public class FFMpegPlayer {
 				// and the returned count is the number of bytes written to AudioTrack.
 				case -1: // got audio data
 					byte[] b = new byte[8192];
-					int a = getAudio(b);
+					int size = getAudio(b);
 					if (b != null) {
-						playSound(b, a);
+						playSound(b, size);
 					}
 					break;
 				case 0: // ok
@@ -445,7 +445,7 @@ public class FFMpegPlayer {
 									if (a1 != 0) {
 										a1 = 1000 / a1;
 									}
-									long l = (long) (a1) - (System.currentTimeMillis() - LTime);
+									long delay = (long) (a1) - (System.currentTimeMillis() - LTime);
 									error_count = 0;
 									LTime = System.currentTimeMillis();
 								}
@@ -593,7 +593,7 @@ public class FFMpegPlayer {
 		byte c;
 		String ss = "";
 		for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
-			c = (byte) in.readByte();
+			c = in.readByte();
 			ss += new String(new byte[] { c });
 			if (c == sequence[seqIndex]) {
 				seqIndex++;
@@ -616,7 +616,7 @@ public class FFMpegPlayer {
 		byte c;
 		String ss = "";
 		for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
-			c = (byte) in.readByte();
+			c = in.readByte();
 			ss += new String(new byte[] { c });
 			if (c == sequence[seqIndex]) {
 				seqIndex++;
@@ -718,7 +718,7 @@ public class FFMpegPlayer {
 						// so the first pass divides by the whole clock value and reports near
 						// zero.
 						if ((System.currentTimeMillis() - STime) >= 1000) {
-							FPS = (float) (FrameCount * 1000.0f / (System.currentTimeMillis() - STime));
+							FPS = FrameCount * 1000.0f / (System.currentTimeMillis() - STime);
 							FrameCount = 0;
 							STime = System.currentTimeMillis();
 							Log.i("FPS", String.valueOf(FPS));

@@ -155,7 +155,7 @@ public class Recoder {
 				// 19 and x from 5 to len + 7, one pixel past the text's end at len + 6.
 				cv.drawRect(5, 5, len + 7, (int) (p.getTextSize() + 2) + 2, p2);
 				// A baseline at y 14 puts the 15 px text inside the box.
-				cv.drawText(dateText, 0 + 6, 0 + 14, p);
+				cv.drawText(dateText, 6, 14, p);
 				cv.save(Canvas.ALL_SAVE_FLAG);
 				cv.restore();
 				int argb[] = new int[bm1.getWidth() * bm1.getHeight()];
@@ -209,8 +209,7 @@ public class Recoder {
 	 * Rounds to the nearest int. Nothing here limits the result to 0..255.
 	 */
 	private int floatToByte(float x) {
-		int n = Math.round(x);
-		return n;
+		return Math.round(x);
 	}
 
 	/**
