@@ -33,6 +33,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -256,7 +257,7 @@ public class RoadEyesActivity extends MapActivity {
 		
 		banner.setkuADListener(new kuADListener(){			
 			@Override
-			public void onRecevie(String arg0) {
+			public void onRecevie(String msg) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						LL_AD.setVisibility(View.GONE);
@@ -264,7 +265,7 @@ public class RoadEyesActivity extends MapActivity {
 				}, 600000);				
 			}	
 			@Override
-			public void onFailedRecevie(String arg0) {
+			public void onFailedRecevie(String msg) {
 			}
 		});
 		
@@ -293,8 +294,8 @@ public class RoadEyesActivity extends MapActivity {
 	final int MY_TTS_CHECK_CODE= 	9527; // 聲音初始化代碼
 	private TextToSpeech.OnInitListener OIL = new TextToSpeech.OnInitListener() {
 		@SuppressWarnings("deprecation")
-        public void onInit(int arg0) {
-			if (arg0 == TextToSpeech.SUCCESS ) {
+        public void onInit(int status) {
+			if (status == TextToSpeech.SUCCESS ) {
 				GlobalVar.set_TTS(myTTS);
 				Log.i("Road Eyes", "TTS Success");
 				String text = "歡迎使用" + getString(R.string.app_name)+ "，開車時請勿操作手機。";
@@ -410,7 +411,7 @@ public class RoadEyesActivity extends MapActivity {
 		public void run() {
 			try {
 				if (dialog.isShowing()) dialog.dismiss();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			if (startReport && Rlocation != null) {
 				pool.execute(new Thread(new Runnable(){
@@ -1529,9 +1530,9 @@ public class RoadEyesActivity extends MapActivity {
 				Location.distanceBetween(location.getLatitude(),
 						location.getLongitude(), c.Latitude, c.Longitude,
 						results);
-				double l1 = results[0];
-				if (l1 < dist || dist < 0) {
-					if (l1 < dist_min) {
+				double distance = results[0];
+				if (distance < dist || dist < 0) {
+					if (distance < dist_min) {
 						float a = results[1];
 						if (a < 0) {
 							a = a + 360;
@@ -1541,7 +1542,7 @@ public class RoadEyesActivity extends MapActivity {
 						}
 
 						if (a > b_min && a < b_max) {
-							if (Math.abs(cctv.dist-l1)<150.0)
+							if (Math.abs(cctv.dist-distance)<150.0)
 							{
 								float c0,c1,f;
 								c0 = location.getBearing();
@@ -1550,14 +1551,14 @@ public class RoadEyesActivity extends MapActivity {
 								if (c0 > 180) {
 									c0 = c0 - 180;
 								}
-								if (Math.abs((float)f-c0) < Math.abs((float)c1-c0))
+								if (Math.abs(f-c0) < Math.abs(c1-c0))
 								{
 									c = cctv;
 								}
 							}
 							cctv = c;
-							cctv.dist = l1;
-							dist = l1;
+							cctv.dist = distance;
+							dist = distance;
 
 							found++;
 						}
@@ -1846,7 +1847,7 @@ public class RoadEyesActivity extends MapActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					} 
-					mv.setDisplayMode(4);
+					mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 					mv.showFps(true);
 				}
 			} catch (Exception e) {
@@ -1929,14 +1930,14 @@ public class RoadEyesActivity extends MapActivity {
 														tmpRoad.ID = nList4.item(k).getFirstChild().getNodeValue();
 													if ("roadtype".equalsIgnoreCase(tag4)){
 														String tmpString = nList4.item(k).getFirstChild().getNodeValue();
-														if ("道路施工".equalsIgnoreCase(tmpString)) tmpRoad.Type = 3;
-														if ("其他".equalsIgnoreCase(tmpString)) tmpRoad.Type = 3;
-														if ("阻塞".equalsIgnoreCase(tmpString)) tmpRoad.Type = 4;
-														if ("災變".equalsIgnoreCase(tmpString)) tmpRoad.Type = 6;
-														if ("事故".equalsIgnoreCase(tmpString)) tmpRoad.Type = 2;
-														if ("交通障礙".equalsIgnoreCase(tmpString)) tmpRoad.Type = 5;
-														if ("交通管制".equalsIgnoreCase(tmpString)) tmpRoad.Type = 7;
-														if ("號誌故障".equalsIgnoreCase(tmpString)) tmpRoad.Type = 8;
+														if ("道路施工".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Working;
+														if ("其他".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Working;
+														if ("阻塞".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_ManyCars;
+														if ("災變".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Disaster;
+														if ("事故".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Accident;
+														if ("交通障礙".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Barrier;
+														if ("交通管制".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Control;
+														if ("號誌故障".equalsIgnoreCase(tmpString)) tmpRoad.Type = Road.TYPE_Failure;
 													}
 													if ("happentime".equalsIgnoreCase(tag4)){
 														String tmpString = nList4.item(k).getFirstChild().getNodeValue();
@@ -1954,10 +1955,10 @@ public class RoadEyesActivity extends MapActivity {
 														try {
 															String tmpString = nList4.item(k).getFirstChild().getNodeValue();
 															if (tmpString != null){
-																if ("N".equalsIgnoreCase(tmpString)||tmpString.contains("北")) tmpRoad.Direct=1;
-																if ("S".equalsIgnoreCase(tmpString)||tmpString.contains("南")) tmpRoad.Direct=3;
-																if ("E".equalsIgnoreCase(tmpString)||tmpString.contains("西")) tmpRoad.Direct=4;
-																if ("W".equalsIgnoreCase(tmpString)||tmpString.contains("東")) tmpRoad.Direct=2;
+																if ("N".equalsIgnoreCase(tmpString)||tmpString.contains("北")) tmpRoad.Direct=Road.Direct_North;
+																if ("S".equalsIgnoreCase(tmpString)||tmpString.contains("南")) tmpRoad.Direct=Road.Direct_South;
+																if ("E".equalsIgnoreCase(tmpString)||tmpString.contains("西")) tmpRoad.Direct=Road.Direct_East;
+																if ("W".equalsIgnoreCase(tmpString)||tmpString.contains("東")) tmpRoad.Direct=Road.Direct_West;
 															}
 														} catch (Exception e) {
 															e.printStackTrace();
@@ -1966,10 +1967,10 @@ public class RoadEyesActivity extends MapActivity {
 													if ("area".equalsIgnoreCase(tag4)){
 														String tmpString = nList4.item(k).getFirstChild().getNodeValue();
 														if (tmpString != null && tmpString.contains("國道")){
-															if (tmpRoad.Direct==1)tmpRoad.RoadType=2;
-															if (tmpRoad.Direct==4)tmpRoad.RoadType=2;
-															if (tmpRoad.Direct==3)tmpRoad.RoadType=1;
-															if (tmpRoad.Direct==2)tmpRoad.RoadType=1;
+															if (tmpRoad.Direct==Road.Direct_North)tmpRoad.RoadType=2;
+															if (tmpRoad.Direct==Road.Direct_East)tmpRoad.RoadType=2;
+															if (tmpRoad.Direct==Road.Direct_South)tmpRoad.RoadType=1;
+															if (tmpRoad.Direct==Road.Direct_West)tmpRoad.RoadType=1;
 
 														}  
 													}
@@ -2142,9 +2143,9 @@ public class RoadEyesActivity extends MapActivity {
 						Location.distanceBetween(last_Location.getLatitude(),
 								last_Location.getLongitude(), ac.Latitude,
 								ac.Longitude, results);
-						double l1 = results[0];
-						if (l1 < dist || dist < 0) {
-							if (l1 < dist_min) {
+						double distance = results[0];
+						if (distance < dist || dist < 0) {
+							if (distance < dist_min) {
 								float a = results[1];
 								if (a < 0) {
 									a = a + 360;
@@ -2156,15 +2157,15 @@ public class RoadEyesActivity extends MapActivity {
 								if (a > b_min && a < b_max) {
 
 									acc = ac;
-									acc.dist = l1;
-									dist = l1;
+									acc.dist = distance;
+									dist = distance;
 								}
 							}
 						}
 					}
 				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (acc.equals(currentAccident)) hasAccident = false;
 			
@@ -2241,9 +2242,9 @@ public class RoadEyesActivity extends MapActivity {
 							Location.distanceBetween(last_Location.getLatitude(),
 									last_Location.getLongitude(), rd.Lat,
 									rd.Lng, results);
-							double l1 = results[0];
-							if (l1 < dist || dist < 0) {
-								if (l1 < dist_min) {
+							double distance = results[0];
+							if (distance < dist || dist < 0) {
+								if (distance < dist_min) {
 									float a = results[1];
 									if (a < 0) {
 										a = a + 360;
@@ -2255,8 +2256,8 @@ public class RoadEyesActivity extends MapActivity {
 									if (a > b_min && a < b_max) {
 
 										road = rd;
-										road.dist = l1;
-										dist = l1;
+										road.dist = distance;
+										dist = distance;
 									}
 								}
 							}
@@ -2329,9 +2330,9 @@ public class RoadEyesActivity extends MapActivity {
 									last_Location.getLatitude(),
 									last_Location.getLongitude(), cam.Latitude,
 									cam.Longitude, results);
-							double l1 = results[0];
-							if (l1 < dist || dist < 0) {
-								if (l1 < dist_min) {
+							double distance = results[0];
+							if (distance < dist || dist < 0) {
+								if (distance < dist_min) {
 									float a = results[1];
 									if (a < 0) {
 										a = a + 360;
@@ -2341,16 +2342,16 @@ public class RoadEyesActivity extends MapActivity {
 									}
 									if (a > b_min && a < b_max) {
 										c = cam;
-										c.dist = l1;
-										dist = l1;
+										c.dist = distance;
+										dist = distance;
 									}
 								}
 							}
 						}
 					}
 				}
-				catch (Exception e1) {
-					e1.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 				if (currentCAM.id != c.id) {
 					playCAMWarring = true;
@@ -2408,13 +2409,13 @@ public class RoadEyesActivity extends MapActivity {
 					if (currentCAM.speed > 0) {
 						speed = "，限速";
 						
-						int s1 = currentCAM.speed/100;
-						int s2 = (currentCAM.speed/10) - s1 * 10;
-						int s3 = currentCAM.speed - s1*100 - s2*10;
-						if (s1>0) speed = speed + s1 +"百";
-						if (s2>0) speed = speed + s2 +"拾";
-						else if (s3>0) speed = speed + "零";
-						if (s3>0) speed = speed + s3;
+						int hundreds = currentCAM.speed/100;
+						int tens = (currentCAM.speed/10) - hundreds * 10;
+						int ones = currentCAM.speed - hundreds*100 - tens*10;
+						if (hundreds>0) speed = speed + hundreds +"百";
+						if (tens>0) speed = speed + tens +"拾";
+						else if (ones>0) speed = speed + "零";
+						if (ones>0) speed = speed + ones;
 						speed = speed + "公里。";
 						
 					}
@@ -2500,25 +2501,25 @@ public class RoadEyesActivity extends MapActivity {
 							e.printStackTrace();
 						}
 						switch (currentRoad.Type){
-						case 2:
+						case Road.TYPE_Accident:
 							playSound(getString(R.string.Spk_Accident),null);
 							break;
-						case 3:
+						case Road.TYPE_Working:
 							playSound(getString(R.string.Spk_Working),null);
 							break;
-						case 4:
+						case Road.TYPE_ManyCars:
 							playSound(getString(R.string.Spk_ManyCar),null);
 							break;
-						case 5:
+						case Road.TYPE_Barrier:
 							playSound(getString(R.string.Spk_Barrier),null);
 							break;
-						case 6:
+						case Road.TYPE_Disaster:
 							playSound(getString(R.string.Spk_Disaster),null);
 							break;
-						case 7:
+						case Road.TYPE_Control:
 							playSound(getString(R.string.Spk_Control),null);
 							break;
-						case 8:
+						case Road.TYPE_Failure:
 							playSound(getString(R.string.Spk_Failure),null);
 							break;
 						}
@@ -2571,13 +2572,13 @@ public class RoadEyesActivity extends MapActivity {
 					if (c != null) {
 						c.drawColor(Color.BLACK);
 						if (bm != null) {
-							float x = (float) (c.getWidth()) * 1.0f;
-							float y = (float) (c.getHeight()) * 1.0f;
+							float x = c.getWidth();
+							float y = c.getHeight();
 							float f;
-							if (x / (float) (bm.getWidth()) > y / (float) (bm.getHeight())) {
-								f = y / ((float) (bm.getHeight()));
+							if (x / bm.getWidth() > y / bm.getHeight()) {
+								f = y / bm.getHeight();
 							} else {
-								f = x / ((float) (bm.getWidth()));
+								f = x / bm.getWidth();
 							}
 							Matrix matrix = new Matrix();
 							matrix.postScale(f, f);
@@ -2646,13 +2647,13 @@ public class RoadEyesActivity extends MapActivity {
 						c.drawColor(Color.BLACK);
 						
 						if (bm != null) {
-							float x = (float) (c.getWidth()) * 1.0f;
-							float y = (float) (c.getHeight()) * 1.0f;
+							float x = c.getWidth();
+							float y = c.getHeight();
 							float f;
-							if (x / (float) (bm.getWidth()) > y / (float) (bm.getHeight())) {
-								f = y / ((float) (bm.getHeight()));
+							if (x / bm.getWidth() > y / bm.getHeight()) {
+								f = y / bm.getHeight();
 							} else {
-								f = x / ((float) (bm.getWidth()));
+								f = x / bm.getWidth();
 							}
 							Matrix matrix = new Matrix();
 							matrix.postScale(f, f);
@@ -2707,9 +2708,9 @@ public class RoadEyesActivity extends MapActivity {
 						Location.distanceBetween(last_Location.getLatitude(),
 								last_Location.getLongitude(), ac.Latitude,
 								ac.Longitude, results);
-						double l1 = results[0];
-						if (l1 < dist || dist < 0) {
-							if (l1 < dist_min) {
+						double distance = results[0];
+						if (distance < dist || dist < 0) {
+							if (distance < dist_min) {
 								float a = results[1];
 								if (a < 0) {
 									a = a + 360;
@@ -2719,8 +2720,8 @@ public class RoadEyesActivity extends MapActivity {
 								}
 								if (a > b_min && a < b_max) {
 									acc = ac;
-									acc.dist = l1;
-									dist = l1;
+									acc.dist = distance;
+									dist = distance;
 								}
 							}
 						}
@@ -2796,9 +2797,9 @@ public class RoadEyesActivity extends MapActivity {
 									last_Location.getLatitude(),
 									last_Location.getLongitude(), cam.Latitude,
 									cam.Longitude, results);
-							double l1 = results[0];
-							if (l1 < dist || dist < 0) {
-								if (l1 < dist_min) {
+							double distance = results[0];
+							if (distance < dist || dist < 0) {
+								if (distance < dist_min) {
 									float a = results[1];
 									if (a < 0) {
 										a = a + 360;
@@ -2808,15 +2809,15 @@ public class RoadEyesActivity extends MapActivity {
 									}
 									if (a > b_min && a < b_max) {
 										c = cam;
-										c.dist = l1;
-										dist = l1;
+										c.dist = distance;
+										dist = distance;
 									}
 								}
 							}
 						}
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				if (currentCAM.id != c.id) {
 					playCAMWarring = true;
@@ -2878,9 +2879,9 @@ public class RoadEyesActivity extends MapActivity {
 							Location.distanceBetween(last_Location.getLatitude(),
 									last_Location.getLongitude(), rd.Lat,
 									rd.Lng, results);
-							double l1 = results[0];
-							if (l1 < dist || dist < 0) {
-								if (l1 < dist_min) {
+							double distance = results[0];
+							if (distance < dist || dist < 0) {
+								if (distance < dist_min) {
 									float a = results[1];
 									if (a < 0) {
 										a = a + 360;
@@ -2890,8 +2891,8 @@ public class RoadEyesActivity extends MapActivity {
 									}
 									if (a > b_min && a < b_max) {
 										road = rd;
-										road.dist = l1;
-										dist = l1;
+										road.dist = distance;
+										dist = distance;
 									}
 								}
 							}
@@ -3000,39 +3001,33 @@ public class RoadEyesActivity extends MapActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		super.onOptionsItemSelected(item);
-		int item_id = item.getItemId();
-		switch (item_id) {
+		switch (item.getItemId()) {
 		case R.id.Menu_Route:
 			ReRec = isRec;
 			Intent intent = new Intent(RoadEyesActivity.this,RouteActivity.class);
 			Bundle bundle = new Bundle();
 			if (last_Location!=null)
 			{
-				String s = last_Location.getLatitude() + "," +last_Location.getLongitude();
-				bundle.putString("myLocation", s);
+				bundle.putString("myLocation", last_Location.getLatitude() + "," +last_Location.getLongitude());
 				intent.putExtras(bundle);
 			}
 			startActivity(intent);
 			break;
 		case R.id.Menu_CarManager:
 			ReRec = isRec;
-			Intent intent2 = new Intent(RoadEyesActivity.this,CarManagerActivity.class);
-			startActivity(intent2);
+			startActivity(new Intent(RoadEyesActivity.this,CarManagerActivity.class));
 			break;
 		case R.id.Menu_Bulletin:
 			ReRec = isRec;
-			Intent intent3 = new Intent(RoadEyesActivity.this,BulletinActivity.class);
-			startActivity(intent3);
+			startActivity(new Intent(RoadEyesActivity.this,BulletinActivity.class));
 			break;
 		case R.id.Menu_Setting:
 			ReRec = isRec;
-			Intent intent1 = new Intent(RoadEyesActivity.this,SettingActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(RoadEyesActivity.this,SettingActivity.class));
 			break;
 		case R.id.Menu_About:
 			ReRec = isRec;
-			Intent intent4 = new Intent(RoadEyesActivity.this,AboutActivity.class);
-			startActivity(intent4);
+			startActivity(new Intent(RoadEyesActivity.this,AboutActivity.class));
 			break;
 		default:
 			return false;
@@ -3126,9 +3121,8 @@ public class RoadEyesActivity extends MapActivity {
 		boolean isConnection = IsInternetConnection(); // 檢查網路是否連線
 		try {
 			if (isConnection) { 
-				String Url = GlobalVar.BulletinServer;
 				BufferedReader br = new BufferedReader(new InputStreamReader(
-						GlobalVar.httpsGetStream(Url)));
+						GlobalVar.httpsGetStream(GlobalVar.BulletinServer)));
 				String line;
 				String msg = "";
 				int i = 0;
@@ -3172,8 +3166,8 @@ public class RoadEyesActivity extends MapActivity {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) { 
 			switch (status) { 
-			case 0: // OUT_OF_SERVICE
-			case 1: // TEMPORARILY_UNAVAILABLE
+			case LocationProvider.OUT_OF_SERVICE:
+			case LocationProvider.TEMPORARILY_UNAVAILABLE:
 				last_Location = null;
 				BTN_Report.setClickable(false);
 				TV_Speed.setText("0");
@@ -3326,7 +3320,7 @@ public class RoadEyesActivity extends MapActivity {
 			paint.setStrokeWidth(15);
 			Projection projection = mapView.getProjection();
 			for (int i = 0; i < GlobalVar.get_RoutePaths().size(); i++) {
-				RoutePath RP = (RoutePath) GlobalVar.get_RoutePaths().get(i);
+				RoutePath RP = GlobalVar.get_RoutePaths().get(i);
 				geoPoints = decodePolylines(RP.points);
 				Point p1 = new Point();
 
@@ -3381,8 +3375,8 @@ public class RoadEyesActivity extends MapActivity {
 			}
 			int dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
 			lng += dlng;
-			GeoPoint p = new GeoPoint((int) (((double) lat / 1E5) * 1E6),
-					(int) (((double) lng / 1E5) * 1E6));
+			GeoPoint p = new GeoPoint((int) ((lat / 1E5) * 1E6),
+					(int) ((lng / 1E5) * 1E6));
 			geoPoints.add(p);
 		}
 		return geoPoints;
@@ -3418,29 +3412,29 @@ public class RoadEyesActivity extends MapActivity {
   FFMpegPlayer.OnPlayedListener OPL = new FFMpegPlayer.OnPlayedListener() {
 
 
-		public void OnFFmpegPlayed(FFMpegPlayer arg0) {
+		public void OnFFmpegPlayed(FFMpegPlayer mFFMpegPlayer) {
 
 		}
 
-		public void OnFFmpegDecodeError(FFMpegPlayer arg0, int arg1) {
+		public void OnFFmpegDecodeError(FFMpegPlayer mFFMpegPlayer, int ErrorMessage) {
 
 		}
 
 
-		public void OnFFmpegFoundVoice(FFMpegPlayer arg0) {
+		public void OnFFmpegFoundVoice(FFMpegPlayer mFFMpegPlayer) {
 
 		}
 
-		public void OnFFmpegPrepare(FFMpegPlayer arg0) {
+		public void OnFFmpegPrepare(FFMpegPlayer mFFMpegPlayer) {
 
 		}
 
-		public void OnFFmpegPrepared(FFMpegPlayer arg0) {
-		    arg0.setVideoSize(SV3.getWidth(), SV3.getHeight());
+		public void OnFFmpegPrepared(FFMpegPlayer mFFMpegPlayer) {
+		    mFFMpegPlayer.setVideoSize(SV3.getWidth(), SV3.getHeight());
 		  
 		}
 
-		public void OnFFmpegStop(FFMpegPlayer arg0) {
+		public void OnFFmpegStop(FFMpegPlayer mFFMpegPlayer) {
 
 		}
 	};
@@ -3449,7 +3443,7 @@ public class RoadEyesActivity extends MapActivity {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent info)
+        public void onReceive(Context context, Intent info)
         {
         	 
             String action = info.getAction();
@@ -3491,14 +3485,14 @@ public class RoadEyesActivity extends MapActivity {
     	public long FileFolder_Used_Size(String path){
     		GetFileSize g = new GetFileSize();
     		File pathFile=new File(path);
-    		long l=0;
+    		long size=0;
     		
     		try {
-    			l = g.getFileSizes(pathFile);
+    			size = g.getFileSizes(pathFile);
     		}catch(Exception e){ 
     			e.printStackTrace();
     		}
-    		return l;
+    		return size;
     		
     	} 
     	
