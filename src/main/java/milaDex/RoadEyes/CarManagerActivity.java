@@ -102,8 +102,8 @@ public class CarManagerActivity extends Activity {
 		ELV = (ExpandableListView) findViewById(R.id.ELV_Car);
 		ELV.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Returning false leaves the long press unconsumed, so the context menu still
 				// opens.
 				return false;
@@ -186,14 +186,14 @@ public class CarManagerActivity extends Activity {
 					GlobalVar.httpsGetStream(GlobalVar.GetMemberServer + "?eq="
 							+ getPass())));
 			while (true) {
-				String l = reader.readLine();
-				if (l == null)
+				String line = reader.readLine();
+				if (line == null)
 					break;
-				if (l.startsWith("Success")) {
+				if (line.startsWith("Success")) {
 					// The expected line is "Success,member,name,maxGroup". The limit of 4 keeps
 					// any extra commas inside the last field. A line with fewer fields throws,
 					// which ends the whole read and leaves the list adapter unchanged.
-					String[] s = l.split(",", 4);
+					String[] s = line.split(",", 4);
 					GlobalVar.set_MemberID(s[1]);
 					dbUtility.updateSetting("CarMember", s[1]);
 					// The name is stored still URL-encoded and is decoded only for display.
@@ -207,9 +207,9 @@ public class CarManagerActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				if (l.startsWith("Cade")) {
+				if (line.startsWith("Cade")) {
 					Cade tmpCade = new Cade();
-					String[] s = l.split(",", 4);
+					String[] s = line.split(",", 4);
 					tmpCade.ID = s[1]; // 車隊ID
 					tmpCade.Name = URLDecoder.decode(s[2], "UTF-8"); // 車隊名稱
 					// Only the exact text "1" marks the cade as accepted; any other value leaves
@@ -237,23 +237,23 @@ public class CarManagerActivity extends Activity {
 					GlobalVar.httpsGetStream(GlobalVar.GetMotorcadeServer
 							+ "?eq=" + getPass())));
 			while (true) {
-				String l = reader.readLine();
-				if (l == null)
+				String line = reader.readLine();
+				if (line == null)
 					break;
-				if (l.startsWith("Success"))
+				if (line.startsWith("Success"))
 				{
-					String[] ss = l.split(",");
+					String[] ss = line.split(",");
 					// If the number cannot be parsed, max_Motorcade keeps its previous value.
 					try { max_Motorcade = Integer.parseInt(ss[1]); } 
 					catch (NumberFormatException e) { e.printStackTrace(); }
 				}
-				if (l.startsWith("Cade")) {
+				if (line.startsWith("Cade")) {
 					try {
 						Cade tmpCade = new Cade();
 						// The expected line is "Cade,pid,uid,cid,id,name,exp,maxMember". A
 						// malformed line is skipped by the inner catch, and the rest of the
 						// response is still read. The name is kept as sent and is not URL-decoded.
-						String[] s = l.split(",", 8);
+						String[] s = line.split(",", 8);
 						tmpCade.pid = Integer.parseInt(s[1]); // 上層類別
 						tmpCade.uid = Integer.parseInt(s[2]); // 群組類別
 						tmpCade.cid = Integer.parseInt(s[3]); // 子類別
@@ -560,7 +560,7 @@ public class CarManagerActivity extends Activity {
 			for (Cade c : cades) {
 				if (c.uid == groupPosition && c.cid == childPosition
 						&& c.pid < 0)
-					return (Object) c;
+					return c;
 			}
 			return null;
 		}
@@ -571,7 +571,7 @@ public class CarManagerActivity extends Activity {
 				// Unlike getChild, this does not check pid, so a group row with matching uid and
 				// cid can supply the id.
 				if (c.uid == groupPosition && c.cid == childPosition)
-					return (long) c.cid;
+					return c.cid;
 			}
 			return 0;
 		}
@@ -642,7 +642,7 @@ public class CarManagerActivity extends Activity {
 		public long getGroupId(int groupPosition) {
 			// The id is only the position; hasStableIds is false, so ids may change after a
 			// reload.
-			return (long) groupPosition;
+			return groupPosition;
 		}
 
 		@Override
@@ -688,7 +688,7 @@ public class CarManagerActivity extends Activity {
 						public void onClick(View v) {
 							View customerView = LayoutInflater.from(CarManagerActivity.this).inflate(R.layout.edit_text, null);
 							final EditText ET_Member = (EditText) customerView.findViewById(R.id.editText1);
-							AlertDialog dialogEditName = new AlertDialog.Builder(CarManagerActivity.this)
+							AlertDialog dialogAddMember = new AlertDialog.Builder(CarManagerActivity.this)
 							   .setTitle(R.string.InputMemberID)
 							   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							    	@Override
@@ -713,8 +713,8 @@ public class CarManagerActivity extends Activity {
 							    	{ dialog.dismiss(); }
 							   })
 							   .create();
-							dialogEditName.setView(customerView);
-							dialogEditName.show();
+							dialogAddMember.setView(customerView);
+							dialogAddMember.show();
 						}
 					});
 					

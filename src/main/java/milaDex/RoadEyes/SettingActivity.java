@@ -272,7 +272,7 @@ public class SettingActivity extends Activity {
            		// Unlike the other spinners, video quality is stored as a position in
            		// VideoQualitys, not as a parsed value. Reordering or inserting entries in that
            		// array changes what a saved setting means.
-           		SPN_VideoQuality.setSelection((GlobalVar.get_VideoQuality()));					
+           		SPN_VideoQuality.setSelection(GlobalVar.get_VideoQuality());					
            	}catch(Exception e){
            		e.printStackTrace();
            	}
@@ -391,8 +391,7 @@ public class SettingActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// The label shows minutes counted from 1, which matches the value stored below.
-			TV_RecTime.setText((new StringBuilder(String.valueOf(
-					getString(R.string.RecTime))).append(" : ").append(progress + 1).toString()));
+			TV_RecTime.setText(getString(R.string.RecTime) + " : " + (progress + 1));
 			// The inverse of the mapping in init(): position 4 stores (4 + 1) * 60 * 1000 = 300000
 			// ms.
 			GlobalVar.set_RecTime((progress + 1) * 60 * 1000);
@@ -414,8 +413,7 @@ public class SettingActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// The label shows the raw slider level, not the value that is stored.
-			TV_Gsensor.setText((new StringBuilder(String.valueOf(
-					getString(R.string.GSensorLevel))).append(" : ").append(progress).toString()));
+			TV_Gsensor.setText(getString(R.string.GSensorLevel) + " : " + progress);
 			// A higher level on the slider stores a smaller value. Position 0 stores 22 and
 			// position 11 stores 0.
 			GlobalVar.set_GSensor((11 - progress) * 2);
