@@ -102,10 +102,8 @@ public class DropboxUploader {
 	 public void upload(File file)
 	 {
 		 mFile = file;
-			UpToDropbox task = new UpToDropbox();
-			
 			// The string argument is ignored by doInBackground.
-			task.execute("");
+			new UpToDropbox().execute("");
 	 }
 	 
 	 File mFile;
@@ -197,7 +195,7 @@ public class DropboxUploader {
 			}
 			
 			@Override
-			protected void onPostExecute(String aVoid) {
+			protected void onPostExecute(String result) {
 				
 			}
 			

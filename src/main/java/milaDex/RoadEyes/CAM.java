@@ -4,7 +4,7 @@ public class CAM {
 	int id = 0;
 	public double Latitude = 0.0;
 	public double Longitude = 0.0;
-	public float Bearing = (float) 0.0;
+	public float Bearing = 0.0F;
 	public String Where = "";
 	/**
 	 * Stays -1 until a distance is assigned.

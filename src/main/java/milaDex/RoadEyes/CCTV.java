@@ -9,9 +9,9 @@ public class CCTV {
 	public String Where = "";
 	public String URL = "";
 	/**
-	 * Holds VideoType_MJPEG (0) or VideoType_RTSP (1). The default 0 is MJPEG.
+	 * Holds VideoType_MJPEG (0) or VideoType_RTSP (1).
 	 */
-	public int VideoType = 0;
+	public int VideoType = VideoType_MJPEG;
 	public double dist = -1;				// distance
 	public int RoadType = 0;						// road type
 }

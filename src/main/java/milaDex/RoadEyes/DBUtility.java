@@ -149,18 +149,15 @@ public class DBUtility extends SQLiteOpenHelper {
     	// Recreates any missing table and reseeds missing default settings before every read.
     	// CREATE IF NOT EXISTS makes this a no-op when all are present.
     	onCreate(db);
-        Cursor cursor=db.query(TABLE_Setting,null,null,null,null,null,null);
-        return cursor;
+        return db.query(TABLE_Setting,null,null,null,null,null,null);
     }
     public Cursor select_CCTV() {
     	onCreate(db);
-        Cursor cursor=db.query(TABLE_CCTV,null,null,null,null,null,null);
-        return cursor;
+        return db.query(TABLE_CCTV,null,null,null,null,null,null);
     }
     public Cursor select_CAM() {
     	onCreate(db);
-        Cursor cursor=db.query(TABLE_CAM,null,null,null,null,null,null);
-        return cursor;
+        return db.query(TABLE_CAM,null,null,null,null,null,null);
     }
     /**
      * Empties the table by dropping and recreating it, so later reads see an empty table rather
@@ -209,8 +206,7 @@ public class DBUtility extends SQLiteOpenHelper {
         cv.put("Bear", 0);
         cv.put("Viaduct", _Viaduct);
         cv.put("RoadType", _RoadType);
-        long row = db.insert(TABLE_CAM, null, cv);
-        return row;
+        return db.insert(TABLE_CAM, null, cv);
     }
     public void update(String _key,String _value,String where) {
         ContentValues cv = new ContentValues();
@@ -219,8 +215,7 @@ public class DBUtility extends SQLiteOpenHelper {
     }
     
     public Cursor find_Setting(String where) {
-        Cursor cursor = db.query(TABLE_Setting,null,where,null,null,null,null);
-        return cursor;
+        return db.query(TABLE_Setting,null,where,null,null,null,null);
     }
     
     /**

@@ -29,7 +29,7 @@ public class MjpegInputStream extends DataInputStream {
 		int seqIndex = 0;
 		byte c;
 		for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
-			c = (byte) in.readByte();
+			c = in.readByte();
 			if (c == sequence[seqIndex]) {
 				seqIndex++;
 				if (seqIndex == sequence.length)

@@ -45,7 +45,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	// 畫面要畫在 canvas 上的位置
 	private Rect destRect(int bmw, int bmh, int w, int h) {
 		if (displayMode == SIZE_BEST_FIT) {
-			float ratio = (float) bmw / (float) bmh;
+			float ratio = (float) bmw / bmh;
 			bmw = w;
 			bmh = (int) (w / ratio);
 			if (bmh > h) {

@@ -83,7 +83,7 @@ public class RouteActivity extends Activity {
                 					// Length splits into kilometres and remaining metres, e.g. 12345 becomes 12 公里
                 					// 345 公尺.
                 					String ss ="行車時間約 " + GlobalVar.get_RouteTime()    + "\n" +
-					                			"距離約 " + (int)(GlobalVar.get_RouteLength()/1000) + " 公里 " 
+					                			"距離約 " + GlobalVar.get_RouteLength()/1000 + " 公里 " 
 					                						 + (GlobalVar.get_RouteLength()%1000) + " 公尺";
                 	
 					                // The newline becomes a comma so the speech engine reads the summary as one
