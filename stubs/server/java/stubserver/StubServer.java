@@ -165,8 +165,8 @@ public class StubServer {
 			video(x);
 			return;
 		}
-		if (answer == null) send(x, 404, TEXT, "Not found".getBytes());
-		else send(x, 200, name.endsWith("json") ? "application/json; charset=utf-8" : TEXT, answer.getBytes(StandardCharsets.UTF_8));
+		if (answer == null) send(x, HttpURLConnection.HTTP_NOT_FOUND, TEXT, "Not found".getBytes());
+		else send(x, HttpURLConnection.HTTP_OK, name.endsWith("json") ? "application/json; charset=utf-8" : TEXT, answer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Report.aspx: a multipart/form-data POST of id, lat, lon, roadtype, speed, bearing and the picture. */
@@ -195,9 +195,9 @@ public class StubServer {
 		File f = new File(reports, pic);
 		boolean listed = false;
 		synchronized (accidents) { for (String a : accidents) listed |= a.endsWith("," + pic); }
-		if (f.isFile()) send(x, 200, "image/jpeg", Files.readAllBytes(f.toPath()));
-		else if (listed) send(x, 200, "image/jpeg", jpeg("Accident " + pic, Color.DARK_GRAY));
-		else send(x, 404, TEXT, "Not found".getBytes());
+		if (f.isFile()) send(x, HttpURLConnection.HTTP_OK, "image/jpeg", Files.readAllBytes(f.toPath()));
+		else if (listed) send(x, HttpURLConnection.HTTP_OK, "image/jpeg", jpeg("Accident " + pic, Color.DARK_GRAY));
+		else send(x, HttpURLConnection.HTTP_NOT_FOUND, TEXT, "Not found".getBytes());
 	}
 
 	/** maps/api/directions/json: a straight route of three steps between origin and destination. */
@@ -247,7 +247,7 @@ public class StubServer {
 	/** cctv/<n>.mjpg: JPEG frames drawn as they are served, five a second, until the client goes. */
 	static void mjpeg(HttpExchange x, String camera) throws Exception {
 		x.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
-		x.sendResponseHeaders(200, 0);
+		x.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 		OutputStream o = x.getResponseBody();
 		try {
 			for (int i = 0; ; i++) {
@@ -276,7 +276,7 @@ public class StubServer {
 		}
 		x.getResponseHeaders().set("Content-Type", "video/mp4");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
-		x.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+		x.sendResponseHeaders(range != null ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, to - from + 1);
 		byte[] b = new byte[65536];
 		f.seek(from);
 		try {

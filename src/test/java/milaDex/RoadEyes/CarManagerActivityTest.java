@@ -61,7 +61,7 @@ public class CarManagerActivityTest {
 	}
 
 	private void answer(String typed) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.editText1)).setText(typed);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +136,7 @@ public class CarManagerActivityTest {
 		// the context menu on a fleet: its first item names the fleet
 		assertTrue(row(R.id.ELV_Car, 0).performLongClick());
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, menu.getListView().getAdapter().getCount());
 		assertEquals("變更車隊名稱", menu.getListView().getAdapter().getItem(0).toString());
 		shadowOf(menu).clickOnItem(0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.location.*;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -27,7 +28,8 @@ public class MainScreen {
 		SystemClock.setCurrentTimeMillis(new Date().getTime()); // device clock: now, not 1970
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // facing back
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-				0, CamcorderProfile.QUALITY_HIGH, 2, 2, 12000000, 30, 1920, 1080, 3, 96000, 48000, 2));
+				0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+				12000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
 		shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		controller = Robolectric.buildActivity(RoadEyesActivity.class).setup();
 		address("Addr");

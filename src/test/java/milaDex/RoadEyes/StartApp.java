@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -60,7 +61,8 @@ public class StartApp {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(550, 0)); // the warning tone plays
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
-				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 15, 640, 480, 3, 96000, 44100, 1));
+				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
+						MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 15, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		LocationManager lm = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 

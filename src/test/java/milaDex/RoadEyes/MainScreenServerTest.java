@@ -54,8 +54,8 @@ import stubserver.StubServer;
 
 /** The main screen's warnings, CCTV, report, start-up prompts and fleet, driven through MainScreen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenBTest {
-	RoadEyesActivity a;
+public class MainScreenServerTest {
+	RoadEyesActivity activity;
 	ShadowTextToSpeech tts;
 	int sounds;
 
@@ -81,7 +81,7 @@ public class MainScreenBTest {
 	}
 
 	void start() {
-		a = MainScreen.start();
+		activity = MainScreen.start();
 		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
 	}
@@ -91,7 +91,7 @@ public class MainScreenBTest {
 		MainScreen.fix(lat, lon, 10, bearing, 10);
 		// the checks run on the screen's three pool threads: all three free means all are done
 		CountDownLatch free = new CountDownLatch(3);
-		for (int i = 0; i < 3; i++) a.pool.execute(() -> { free.countDown(); try { free.await(); } catch (InterruptedException e) {} });
+		for (int i = 0; i < 3; i++) activity.pool.execute(() -> { free.countDown(); try { free.await(); } catch (InterruptedException e) {} });
 		free.await();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -149,11 +149,11 @@ public class MainScreenBTest {
 		drive(25.0385, 121.5300, 0); // 167 m short of the viaduct camera, heading for it
 		assertEquals(View.VISIBLE, RoadEyesActivity.IV_Cam.getVisibility());
 		assertEquals(s + 1, sounds);
-		assertEquals(Arrays.asList(a.getString(R.string.Spk_CAM2), "，限速1百零5公里。"), spokenSince(n));
+		assertEquals(Arrays.asList(activity.getString(R.string.Spk_CAM2), "，限速1百零5公里。"), spokenSince(n));
 		n = tts.getSpokenTextList().size();
 		drive(25.0500, 121.5580, 90); // 200 m short of the other
 		idleFor(1000); // its first blink
-		assertEquals(Arrays.asList(a.getString(R.string.Spk_CAM), "，限速7拾公里。"), spokenSince(n));
+		assertEquals(Arrays.asList(activity.getString(R.string.Spk_CAM), "，限速7拾公里。"), spokenSince(n));
 		n = tts.getSpokenTextList().size();
 		drive(25.0500, 121.5580, 270); // turned away: none ahead
 		for (int i = 0; i < 6; i++) {
@@ -171,7 +171,7 @@ public class MainScreenBTest {
 		int n = tts.getSpokenTextList().size(), s = sounds;
 		drive(25.0420, 121.5300, 0); // 444 m short of accident 1
 		assertEquals(View.VISIBLE, RoadEyesActivity.IV_Accident.getVisibility());
-		assertEquals(Arrays.asList(a.getString(R.string.Spk_Accident)), spokenSince(n));
+		assertEquals(Arrays.asList(activity.getString(R.string.Spk_Accident)), spokenSince(n));
 		assertEquals(s + 1, sounds);
 		// its picture, for the accident panel
 		until(() -> RoadEyesActivity.lastBitmap != null);
@@ -182,7 +182,7 @@ public class MainScreenBTest {
 		n = tts.getSpokenTextList().size();
 		drive(25.0530, 121.5360, 200); // 538 m short of the roadworks, accident 1 out of range
 		assertEquals(View.VISIBLE, RoadEyesActivity.IV_Accident.getVisibility());
-		assertEquals(Arrays.asList(a.getString(R.string.Spk_Working)), spokenSince(n));
+		assertEquals(Arrays.asList(activity.getString(R.string.Spk_Working)), spokenSince(n));
 		turnAway(25.0530, 121.5360, 20);
 
 		// fetched again every five minutes
@@ -246,9 +246,9 @@ public class MainScreenBTest {
 		new File(GlobalVar.get_SavePath()).mkdirs(); // StartPage made it
 		start();
 		RoadEyesActivity.BTN_Report.performClick(); // no fix yet
-		assertEquals(a.getString(R.string.Spk_Report), said());
+		assertEquals(activity.getString(R.string.Spk_Report), said());
 		idleFor(5000);
-		assertEquals(a.getString(R.string.Spk_ReportFail), said());
+		assertEquals(activity.getString(R.string.Spk_ReportFail), said());
 		assertEquals(View.VISIBLE, RoadEyesActivity.BTN_Report.getVisibility());
 
 		drive(25.0600, 121.5000, 45);
@@ -256,9 +256,9 @@ public class MainScreenBTest {
 		RoadEyesActivity.BTN_Report.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(0);
-		assertEquals(a.getString(R.string.Spk_ReportCancel), said());
+		assertEquals(activity.getString(R.string.Spk_ReportCancel), said());
 		idleFor(6000);
-		assertEquals(a.getString(R.string.Spk_ReportCancel), said());
+		assertEquals(activity.getString(R.string.Spk_ReportCancel), said());
 		assertEquals(listed, new String(get(GlobalVar.AccidentServer1)).split("\n").length);
 
 		RoadEyesActivity.BTN_Report.performClick();
@@ -267,7 +267,7 @@ public class MainScreenBTest {
 		idleFor(5000);
 		assertFalse(offer.isShowing());
 		until(() -> onMap(25.0600, 121.5000).size() == 2); // the report's icon under the car
-		until(() -> a.getString(R.string.Spk_ReportFinish).equals(said()));
+		until(() -> activity.getString(R.string.Spk_ReportFinish).equals(said()));
 		assertEquals(View.VISIBLE, RoadEyesActivity.BTN_Report.getVisibility());
 		Accident report = null;
 		for (Accident acc : RoadEyesActivity.accidents) if (acc.Latitude == 25.06 && acc.Longitude == 121.5) report = acc;
@@ -285,7 +285,7 @@ public class MainScreenBTest {
 		GlobalVar.ReportServer = server.replace("Report.aspx", "NoSuchPage.aspx"); // answers 404
 		RoadEyesActivity.BTN_Report.performClick();
 		idleFor(5000);
-		until(() -> a.getString(R.string.Spk_ReportFail).equals(said()));
+		until(() -> activity.getString(R.string.Spk_ReportFail).equals(said()));
 		shadowOf(Looper.getMainLooper()).idle(); // the button's message is sent just before the speech
 		GlobalVar.ReportServer = server;
 		assertEquals(View.VISIBLE, RoadEyesActivity.BTN_Report.getVisibility());
@@ -300,30 +300,30 @@ public class MainScreenBTest {
 		new File(voice, "Cam.wav").createNewFile();
 		StubServer.start();
 		shadowOf(MainScreen.gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		a = Robolectric.buildActivity(RoadEyesActivity.class).setup().get();
+		activity = Robolectric.buildActivity(RoadEyesActivity.class).setup().get();
 		AlertDialog bulletin = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 		assertEquals("1.給所有版本\n2.給第1版", shadowOf(bulletin).getMessage().toString());
 
 		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.GPSnotOpen), shadowOf(gps).getTitle().toString());
-		assertEquals(a.getString(R.string.SettingGPS), shadowOf(gps).getMessage().toString());
-		Intent check = shadowOf(a).getNextStartedActivity();
+		assertEquals(activity.getString(R.string.GPSnotOpen), shadowOf(gps).getTitle().toString());
+		assertEquals(activity.getString(R.string.SettingGPS), shadowOf(gps).getMessage().toString());
+		Intent check = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
 		gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(0);
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
-		shadowOf(a).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-		assertNull(shadowOf(a).getNextStartedActivity());
-		shadowOf(a).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
-		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(a).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).getNextStartedActivity().getAction());
 
 		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		String welcome = "歡迎使用" + a.getString(R.string.app_name) + "，開車時請勿操作手機。";
+		String welcome = "歡迎使用" + activity.getString(R.string.app_name) + "，開車時請勿操作手機。";
 		Map<CharSequence, Uri> files = ReflectionHelpers.getField(engine, "mUtterances");
 		assertEquals(2, files.size());
 		assertEquals(Uri.parse(voice + "/StartPage.wav"), files.get(welcome));
-		assertEquals(Uri.parse(voice + "/Cam.wav"), files.get(a.getString(R.string.Spk_CAM)));
+		assertEquals(Uri.parse(voice + "/Cam.wav"), files.get(activity.getString(R.string.Spk_CAM)));
 		assertEquals(welcome, shadowOf(engine).getLastSpokenText());
 	}
 
@@ -333,7 +333,7 @@ public class MainScreenBTest {
 		GlobalVar.set_MemberID("1001");
 		GlobalVar.set_CurrentCade("C01");
 		start();
-		String me = URLDecoder.decode((String) ReflectionHelpers.callInstanceMethod(a, "getCPU"), "UTF-8");
+		String me = URLDecoder.decode((String) ReflectionHelpers.callInstanceMethod(activity, "getCPU"), "UTF-8");
 		StubServer.loadFleets("M,1001," + me + ",阿明\nM,1002,Acme-Phone2-x,小華,121.5170,25.0478,35.5,90\n"
 				+ "F,C01,1001,阿明車隊,2025/12/31,3\nJ,C01,1002,1\n");
 		until(() -> !onMap(25.0460, 121.5300).isEmpty()); // the accidents are drawn

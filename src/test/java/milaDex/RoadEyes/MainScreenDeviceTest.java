@@ -52,7 +52,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "milaDex.RoadEyes") // the app reads Robolectric's clock
-public class MainScreenATest {
+public class MainScreenDeviceTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachFixShowsSpeedAccuracyAddressAndPositionAndTheClockAndBatteryTick() throws Exception {
@@ -124,8 +124,7 @@ public class MainScreenATest {
 		MainScreen.address("Road");
 		MainScreen.fix(25, 121.5, 10, 45, 5);
 		BTN_Rec.performClick();
-		MediaRecorder first = mediaRecorder;
-		ShadowMediaRecorder recorder = shadowOf(first);
+		ShadowMediaRecorder recorder = shadowOf(mediaRecorder);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		assertEquals(1280, recorder.getVideoWidth());
 		assertEquals(720, recorder.getVideoHeight());
