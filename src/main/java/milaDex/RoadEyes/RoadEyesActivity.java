@@ -1026,7 +1026,7 @@ public class RoadEyesActivity extends MapActivity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				showCCTV = showCCTV != true;
+				showCCTV = !showCCTV;
 				if (FFMP.isPlaying())
 				{
 					mv.setVisibility(View.VISIBLE);
@@ -3523,7 +3523,6 @@ public class RoadEyesActivity extends MapActivity {
     		//手機目前狀態
     		StatFs statfs = new StatFs(GlobalVar.get_SavePath());
     		//存儲快的大小
-    		long l=statfs.getBlockCount();
     		long nBlocSize = statfs.getBlockSize(); 
     		long nAvailaBlock = statfs.getAvailableBlocks(); 
     		long nSDFreeSize = (nAvailaBlock * nBlocSize)/1024L/1024L;
